@@ -501,7 +501,7 @@ public class ComunicacaoHTTP extends Comunicacao {
             this.cabecalhos = this.conexao.getHeaderFields();
             this.tamanhoDadosASeremRecebidos = this.conexao.getContentLength();
 
-            if (this.tamanhoDadosASeremRecebidos > this.limiteEmMemoria) {
+            if (this.tamanhoDadosASeremRecebidos > this.limite) {
                 return salvarTemporario(response);
             } else {
                 return lerParaMemoria(response);
@@ -625,7 +625,7 @@ public class ComunicacaoHTTP extends Comunicacao {
             this.cabecalhos = connHttp.getHeaderFields();
             this.tamanhoDadosASeremRecebidos = connHttp.getContentLength();
 
-            if (this.tamanhoDadosASeremRecebidos > this.limiteEmMemoria) {
+            if (this.tamanhoDadosASeremRecebidos > this.limite) {
                 return salvarTemporario(response);
             } else {
                 return lerParaMemoria(response);
@@ -917,8 +917,8 @@ public class ComunicacaoHTTP extends Comunicacao {
             this.conexao.setDoOutput(true);
             this.conexao.setUseCaches(false);
 
-            this.conexao.setConnectTimeout(timeout);
-            this.conexao.setReadTimeout(timeout);
+            this.conexao.setConnectTimeout(timeOut);
+            this.conexao.setReadTimeout(timeOut);
 
             LOGGER.debug("Timeout setado connect: {}", this.conexao.getConnectTimeout());
             LOGGER.debug("Timeout setado read: {}", this.conexao.getReadTimeout());
