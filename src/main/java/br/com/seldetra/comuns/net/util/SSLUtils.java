@@ -1,6 +1,7 @@
 package br.com.seldetra.comuns.net.util;
 
 import br.com.seldetra.comuns.BRyNET.a;
+import br.com.seldetra.comuns.BRyNET.d;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoAbrirKeystore;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoComunicacao;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoInicializaoSSL;
@@ -107,7 +108,7 @@ public class SSLUtils {
     public static SSLSocketFactory getSSLSocketFactorySemValidacao() throws ExcecaoInicializaoSSL{
         SSLSocketFactory factory = null;
         try {
-            factory = criarSocketFactory(null, null);
+            factory = criarSocketFactory(null, new TrustManager[] {new d()});
         } catch (KeyManagementException e) {
             throw new ExcecaoInicializaoSSL(e);
         } catch (NoSuchAlgorithmException e) {
