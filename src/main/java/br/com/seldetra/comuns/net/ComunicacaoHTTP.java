@@ -34,6 +34,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -66,6 +67,8 @@ public class ComunicacaoHTTP extends Comunicacao {
     // Cookie a ser enviado
     private String nomeCookie;
     private String valorCookie;
+    // Propriedades enviadas em todas as requisições
+    private final Map<String, String> propriedades = new HashMap<String, String>();
     // Resposta do servidor
     private int codigoResposta = 0;
     private String mensagemResposta = null;
@@ -332,9 +335,7 @@ public class ComunicacaoHTTP extends Comunicacao {
      * @param valor
      */
     public void addPropriedade(final String chave, final String valor) {
-        if (this.conexao != null) {
-            this.conexao.setRequestProperty(chave, valor);
-        }
+        this.propriedades.put(chave, valor);
     }
 
     /**
@@ -916,6 +917,9 @@ public class ComunicacaoHTTP extends Comunicacao {
             this.conexao.setDoInput(true);
             this.conexao.setDoOutput(true);
             this.conexao.setUseCaches(false);
+            for (final Map.Entry<String, String> propriedade : this.propriedades.entrySet()) {
+                this.conexao.setRequestProperty(propriedade.getKey(), propriedade.getValue());
+            }
 
             this.conexao.setConnectTimeout(timeOut);
             this.conexao.setReadTimeout(timeOut);

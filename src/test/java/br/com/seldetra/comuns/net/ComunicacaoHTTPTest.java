@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -25,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -126,6 +128,26 @@ class ComunicacaoHTTPTest {
         assertArrayEquals(new String[] {nomeArquivo, tipo, new String(dados, StandardCharsets.UTF_8)}, partes().get(campo));
     }
 
+    /**
+     * Inicia um proxy que responde ele mesmo às requisições, exigindo a credencial Basic quando ela não é nula.
+     */
+    private static HttpServer iniciarProxy(final String credencial) throws Exception {
+        final HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", troca -> {
+            final byte[] resposta = ("pelo proxy " + troca.getRequestURI()).getBytes();
+            final boolean autorizado = credencial == null
+                    || ("Basic " + Base64.getEncoder().encodeToString(credencial.getBytes())).equals(troca.getRequestHeaders().getFirst("Proxy-Authorization"));
+            if (!autorizado) {
+                troca.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+            }
+            troca.sendResponseHeaders(autorizado ? 200 : 407, resposta.length);
+            troca.getResponseBody().write(resposta);
+            troca.close();
+        });
+        proxy.start();
+        return proxy;
+    }
+
     private static List<TransporteDeArquivo> lista() {
         return Arrays.asList(new TransporteDeArquivo("a.txt", DADOS),
                 new TransporteDeArquivo("b.xml", "<b/>".getBytes(), "application/xml", "campoB"));
@@ -224,6 +246,60 @@ class ComunicacaoHTTPTest {
         final InputStream resposta = http.trocarArquivosStream(new URL(base + "/eco"), lista());
         assertArrayEquals(corpo, resposta.readAllBytes());
         assertLista();
+    }
+
+    @Test
+    void enviaPropriedadesEmCadaRequisicao() throws Exception {
+        final ComunicacaoHTTP http = new ComunicacaoHTTP();
+        http.addPropriedade("X-Sistema", "abc");
+        http.trocarArquivos(new URL(base + "/eco"), DADOS, "text/plain");
+        assertEquals("abc", cabecalhos.getFirst("X-Sistema"));
+        http.baixarArquivo(base + "/dados");
+        assertEquals("abc", cabecalhos.getFirst("X-Sistema"));
+    }
+
+    @Test
+    void passaPorProxyComAutenticacao() throws Exception {
+        final HttpServer proxy = iniciarProxy("usuario:senha");
+        final int porta = proxy.getAddress().getPort();
+        try {
+            final ComunicacaoHTTP semCredenciais = new ComunicacaoHTTP();
+            semCredenciais.setProxy("127.0.0.1", porta);
+            assertEquals(407, assertThrows(ExcecaoAbrirConexao.class, () -> semCredenciais.baixarArquivo(base + "/dados")).getResponseCode());
+
+            final ComunicacaoHTTP http = new ComunicacaoHTTP();
+            http.setProxy("127.0.0.1", porta, null, "usuario", "senha");
+            assertEquals("pelo proxy " + base + "/dados", new String(http.baixarArquivo(base + "/dados")));
+        } finally {
+            proxy.stop(0);
+            Authenticator.setDefault(null);
+        }
+    }
+
+    @Test
+    void passaPorProxyDoProcesso() throws Exception {
+        final HttpServer proxy = iniciarProxy(null);
+        final String[] nomes = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
+        final String[] valores = new String[nomes.length];
+        for (int i = 0; i < nomes.length; i++) {
+            valores[i] = System.getProperty(nomes[i]);
+        }
+        final Authenticator autenticador = Authenticator.getDefault();
+        try {
+            Comunicacao.setSemProxyPara("");
+            new ComunicacaoHTTP().configurarProxy("127.0.0.1", Integer.toString(proxy.getAddress().getPort()));
+            assertEquals("pelo proxy " + base + "/dados", new String(new ComunicacaoHTTP().baixarArquivo(base + "/dados")));
+        } finally {
+            proxy.stop(0);
+            for (int i = 0; i < nomes.length; i++) {
+                if (valores[i] == null) {
+                    System.clearProperty(nomes[i]);
+                } else {
+                    System.setProperty(nomes[i], valores[i]);
+                }
+            }
+            Authenticator.setDefault(autenticador);
+        }
     }
 
     @Test
