@@ -2,6 +2,7 @@ package br.com.seldetra.comuns.net;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.Authenticator;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -195,7 +197,7 @@ class ComunicacaoHTTPTest {
         assertEquals(1, criados.size());
         assertArrayEquals(new byte[64 * 1024], in.readAllBytes());
         in.close();
-        assertTrue(!new File(temporarios, criados.get(0)).exists());
+        assertFalse(new File(temporarios, criados.get(0)).exists());
     }
 
     @Test
@@ -310,7 +312,7 @@ class ComunicacaoHTTPTest {
         assertEquals(404, assertThrows(ExcecaoAbrirConexao.class, () -> http.baixarArquivo(base + "/ausente")).getResponseCode());
 
         final int portaFechada;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             portaFechada = socket.getLocalPort();
         }
         assertThrows(ExcecaoEstouroDeTempo.class, () -> http.baixarArquivo("http://127.0.0.1:" + portaFechada + "/"));
