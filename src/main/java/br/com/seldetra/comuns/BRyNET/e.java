@@ -38,7 +38,6 @@ public class e {
     public e(final HttpURLConnection conexao) throws IOException {
         this.conexao = conexao;
         this.conexao.setRequestMethod("POST");
-        this.conexao.setDoOutput(true);
         this.conexao.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.separador);
     }
 
