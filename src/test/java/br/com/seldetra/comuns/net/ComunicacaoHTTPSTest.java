@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -21,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -166,11 +169,16 @@ class ComunicacaoHTTPSTest {
             assertArrayEquals(DADOS, new ComunicacaoHTTP().baixarArquivo(url(mutuo)));
 
             HttpsURLConnection.setDefaultSSLSocketFactory(padrao);
+            // As cópias temporárias das keystores recebidas em bytes são removidas
+            final File temporarios = new File(System.getProperty("java.io.tmpdir"));
+            final HashSet<String> antes = new HashSet<>(Arrays.asList(temporarios.list((pai, nome) -> nome.startsWith("bry_net"))));
             SSLUtils.setSSLParams(Files.readAllBytes(Paths.get(chaveCliente)), SENHA, TIPO, Files.readAllBytes(Paths.get(confianca)), SENHA, TIPO, null);
             assertArrayEquals(DADOS, new ComunicacaoHTTP().baixarArquivo(url(mutuo)));
+            assertEquals(antes, new HashSet<>(Arrays.asList(temporarios.list((pai, nome) -> nome.startsWith("bry_net")))));
 
             assertThrows(ExcecaoLeituraArquivo.class, () -> SSLUtils.setSSLParams(pasta.resolve("inexistente.p12").toString(), SENHA, confianca, SENHA));
             assertThrows(ExcecaoAbrirKeystore.class, () -> SSLUtils.setSSLParams(chaveCliente, SENHA, "DESCONHECIDO", confianca, SENHA));
+            assertThrows(ExcecaoInicializaoSSL.class, () -> SSLUtils.setSSLParams(chaveCliente, null, TIPO, confianca, SENHA, TIPO));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(padrao);
         }

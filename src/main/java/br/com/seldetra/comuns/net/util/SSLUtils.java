@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -211,14 +212,14 @@ public class SSLUtils {
     public static void setSSLParams(final byte[] keyStore, String senhaKeyStore, final String tipoKeyStore,
             final byte[] trustStore, String senhaTrustStore, final String tipoTrustStore, SSLContext ctx) throws ExcecaoComunicacao {
 
-    	String ksFilePath = System.getProperty("java.io.tmpdir") + File.separator + "bry_net_keystore";
+    	String ksFilePath = "";
         if((tipoKeyStore == null) || TIPO_KEYSTORE_PADRAO.equalsIgnoreCase(tipoKeyStore)){
             ksFilePath += ".p12";
         } else {
             ksFilePath += ".".concat(tipoKeyStore);
         }
 
-        String tsFilePath = System.getProperty("java.io.tmpdir") + File.separator + "bry_net_truststore";
+        String tsFilePath = "";
         if((tipoTrustStore == null) || TIPO_KEYSTORE_PADRAO.equalsIgnoreCase(tipoTrustStore)){
             tsFilePath += ".p12";
         } else {
@@ -226,18 +227,25 @@ public class SSLUtils {
         }
 
         try {
+            ksFilePath = Files.createTempFile("bry_net_keystore", ksFilePath).toString();
             a.a(ksFilePath, keyStore);
         } catch (final IOException erro) {
             throw new ExcecaoAbrirKeystore("erro.escrita.keystore.arquivotemporario", erro);
         }
 
         try {
+            tsFilePath = Files.createTempFile("bry_net_truststore", tsFilePath).toString();
             a.a(tsFilePath, trustStore);
         } catch (final IOException e) {
             throw new ExcecaoAbrirKeystore("erro.escrita.truststore.arquivotemporario", e);
         }
 
-        setSSLParams(ksFilePath, senhaKeyStore, tipoKeyStore, tsFilePath, senhaTrustStore, tipoTrustStore, ctx);
+        try {
+            setSSLParams(ksFilePath, senhaKeyStore, tipoKeyStore, tsFilePath, senhaTrustStore, tipoTrustStore, ctx);
+        } finally {
+            new File(ksFilePath).delete();
+            new File(tsFilePath).delete();
+        }
     }
 
 
@@ -331,7 +339,9 @@ public class SSLUtils {
     private static TrustManagerFactory criarTrustManagerFactoryArquivo(final String caminho, final String senha, final String tipo) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException{
         final KeyStore ts = KeyStore.getInstance(tipo);
 
-        ts.load(new FileInputStream(caminho), senha.toCharArray());
+        try (InputStream in = new FileInputStream(caminho)) {
+            ts.load(in, senha.toCharArray());
+        }
 
         final TrustManagerFactory tmf = TrustManagerFactory.getInstance(ALGORITMO_KEYMANAGER);
         tmf.init(ts);
@@ -349,7 +359,9 @@ public class SSLUtils {
     private static KeyManagerFactory criarKeyManagerFactoryArquivo(final String caminho, final String senha, final String tipo) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException{
         final KeyStore ks = KeyStore.getInstance(tipo);
 
-        ks.load(new FileInputStream(caminho), senha.toCharArray());
+        try (InputStream in = new FileInputStream(caminho)) {
+            ks.load(in, senha.toCharArray());
+        }
 
         final KeyManagerFactory kmf = KeyManagerFactory.getInstance(ALGORITMO_KEYMANAGER);
         kmf.init(ks, senha.toCharArray());
@@ -385,6 +397,8 @@ public class SSLUtils {
             throw new ExcecaoInicializaoSSL(erro);
         } else if((erro instanceof FileNotFoundException) || (erro instanceof IOException)) {
             throw new ExcecaoLeituraArquivo(erro);
+        } else {
+            throw new ExcecaoInicializaoSSL(erro);
         }
     }
 
