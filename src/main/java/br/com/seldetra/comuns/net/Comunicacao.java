@@ -67,7 +67,11 @@ public abstract class Comunicacao {
     }
 
     public void setProxyGlobal(final String host, final String porta, final String nomeDominio, final String usuario, final String senha) {
-        System.setProperty("http.auth.ntlm.domain", nomeDominio);
+        if (nomeDominio != null) {
+            System.setProperty("http.auth.ntlm.domain", nomeDominio);
+        } else {
+            System.clearProperty("http.auth.ntlm.domain");
+        }
         System.setProperty("http.proxyUser", usuario);
         System.setProperty("http.proxyPassword", senha);
         setProxyGlobal(host, porta);

@@ -1026,7 +1026,7 @@ public class ComunicacaoHTTP extends Comunicacao {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] arquivo;
         try {
-            final InputStream fileInputStream = new FileInputStream(diretorio + nomeCampo);
+            final InputStream fileInputStream = new FileInputStream(diretorio + nomeArquivo);
 
             final BufferedInputStream bis = new BufferedInputStream(fileInputStream);
 

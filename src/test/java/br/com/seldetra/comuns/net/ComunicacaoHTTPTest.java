@@ -3,6 +3,7 @@ package br.com.seldetra.comuns.net;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,6 +71,7 @@ class ComunicacaoHTTPTest {
         responder("/grande", 200, new byte[64 * 1024]);
         responder("/eco", 200, null);
         responder("/ausente", 404, DADOS);
+        responder("/restrito", 401, DADOS);
         responder("/lento", 200, DADOS);
         responder("/redireciona-dados", 302, (base + "/dados").getBytes());
         responder("/redireciona-eco", 302, (base + "/eco").getBytes());
@@ -93,6 +95,9 @@ class ComunicacaoHTTPTest {
             if (codigo == 302) {
                 troca.getResponseHeaders().add("Location", new String(resposta));
                 saida = new byte[0];
+            }
+            if (codigo == 401) {
+                troca.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"servidor\"");
             }
             if (caminho.equals("/lento")) {
                 try {
@@ -205,8 +210,8 @@ class ComunicacaoHTTPTest {
         final ComunicacaoHTTP http = new ComunicacaoHTTP();
         http.setCookie("sessao", "123");
         Files.write(pasta.resolve("local.bin"), DADOS);
-        assertEquals(200, http.subirArquivo(new URL(base + "/eco"), "envio.bin", pasta + File.separator, "local.bin"));
-        assertParte("local.bin", "envio.bin", "application/octet-stream", DADOS);
+        assertEquals(200, http.subirArquivo(new URL(base + "/eco"), "local.bin", pasta + File.separator, "campoLocal"));
+        assertParte("campoLocal", "local.bin", "application/octet-stream", DADOS);
         assertEquals("sessao=123", cabecalhos.getFirst("Cookie"));
 
         assertEquals(200, http.subirArquivo(base + "/eco", "bytes.txt", "bytes".getBytes(), "campo"));
@@ -272,6 +277,10 @@ class ComunicacaoHTTPTest {
             final ComunicacaoHTTP http = new ComunicacaoHTTP();
             http.setProxy("127.0.0.1", porta, null, "usuario", "senha");
             assertEquals("pelo proxy " + base + "/dados", new String(http.baixarArquivo(base + "/dados")));
+
+            // As credenciais do proxy não vão para um servidor que pede autenticação
+            assertEquals(401, assertThrows(ExcecaoAbrirConexao.class, () -> new ComunicacaoHTTP().baixarArquivo(base + "/restrito")).getResponseCode());
+            assertNull(cabecalhos.getFirst("Authorization"));
         } finally {
             proxy.stop(0);
             Authenticator.setDefault(null);
@@ -280,8 +289,8 @@ class ComunicacaoHTTPTest {
 
     @Test
     void passaPorProxyDoProcesso() throws Exception {
-        final HttpServer proxy = iniciarProxy(null);
-        final String[] nomes = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
+        final HttpServer proxy = iniciarProxy("usuario:senha");
+        final String[] nomes = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts", "http.auth.ntlm.domain", "http.proxyUser", "http.proxyPassword"};
         final String[] valores = new String[nomes.length];
         for (int i = 0; i < nomes.length; i++) {
             valores[i] = System.getProperty(nomes[i]);
@@ -289,7 +298,7 @@ class ComunicacaoHTTPTest {
         final Authenticator autenticador = Authenticator.getDefault();
         try {
             Comunicacao.setSemProxyPara("");
-            new ComunicacaoHTTP().configurarProxy("127.0.0.1", Integer.toString(proxy.getAddress().getPort()));
+            new ComunicacaoHTTP().configurarProxy("127.0.0.1", Integer.toString(proxy.getAddress().getPort()), null, "usuario", "senha");
             assertEquals("pelo proxy " + base + "/dados", new String(new ComunicacaoHTTP().baixarArquivo(base + "/dados")));
         } finally {
             proxy.stop(0);
@@ -319,7 +328,7 @@ class ComunicacaoHTTPTest {
         http.setTimeOut(300);
         assertThrows(ExcecaoEstouroDeTempo.class, () -> http.baixarArquivo(base + "/lento"));
 
-        assertThrows(ExcecaoEnvioDeDados.class, () -> http.subirArquivo(base + "/eco", "x", pasta + File.separator, "inexistente"));
+        assertThrows(ExcecaoEnvioDeDados.class, () -> http.subirArquivo(base + "/eco", "inexistente", pasta + File.separator, "campo"));
         assertThrows(ExcecaoEnvioDeDados.class, () -> http.trocarArquivos(new URL(base + "/eco"), new ArrayList<TransporteDeArquivo>()));
     }
 

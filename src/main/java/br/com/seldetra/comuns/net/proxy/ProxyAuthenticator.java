@@ -25,6 +25,9 @@ public class ProxyAuthenticator extends Authenticator {
      */
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
+        if (getRequestorType() != RequestorType.PROXY) {
+            return null;
+        }
         return new PasswordAuthentication(this.usuario, this.senha.toCharArray());
     }
 
