@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -171,10 +172,11 @@ class ComunicacaoHTTPSTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(padrao);
             // As cópias temporárias das keystores recebidas em bytes são removidas
             final File temporarios = new File(System.getProperty("java.io.tmpdir"));
-            final HashSet<String> antes = new HashSet<>(Arrays.asList(temporarios.list((pai, nome) -> nome.startsWith("bry_net"))));
+            final FilenameFilter copias = (pai, nome) -> nome.startsWith("bry_net");
+            final HashSet<String> antes = new HashSet<>(Arrays.asList(temporarios.list(copias)));
             SSLUtils.setSSLParams(Files.readAllBytes(Paths.get(chaveCliente)), SENHA, TIPO, Files.readAllBytes(Paths.get(confianca)), SENHA, TIPO, null);
             assertArrayEquals(DADOS, new ComunicacaoHTTP().baixarArquivo(url(mutuo)));
-            assertEquals(antes, new HashSet<>(Arrays.asList(temporarios.list((pai, nome) -> nome.startsWith("bry_net")))));
+            assertEquals(antes, new HashSet<>(Arrays.asList(temporarios.list(copias))));
 
             assertThrows(ExcecaoLeituraArquivo.class, () -> SSLUtils.setSSLParams(pasta.resolve("inexistente.p12").toString(), SENHA, confianca, SENHA));
             assertThrows(ExcecaoAbrirKeystore.class, () -> SSLUtils.setSSLParams(chaveCliente, SENHA, "DESCONHECIDO", confianca, SENHA));
