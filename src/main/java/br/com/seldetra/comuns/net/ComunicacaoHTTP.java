@@ -1,11 +1,11 @@
 package br.com.seldetra.comuns.net;
 
-import br.com.seldetra.comuns.BRyNET.a;
-import br.com.seldetra.comuns.BRyNET.c;
-import br.com.seldetra.comuns.BRyNET.d;
-import br.com.seldetra.comuns.BRyNET.e;
-import br.com.seldetra.comuns.BRyNET.f;
-import br.com.seldetra.comuns.BRyNET.g;
+import br.com.seldetra.comuns.BRyNET.CodificadorBase64;
+import br.com.seldetra.comuns.BRyNET.CodificadorBase64Padrao;
+import br.com.seldetra.comuns.BRyNET.ConfiancaSemValidacao;
+import br.com.seldetra.comuns.BRyNET.RequisicaoMultipartFormData;
+import br.com.seldetra.comuns.BRyNET.StreamArquivoTemporario;
+import br.com.seldetra.comuns.BRyNET.UtilitariosIO;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoAbrirConexao;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoComunicacao;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoDownloadDeDados;
@@ -63,7 +63,7 @@ public class ComunicacaoHTTP extends Comunicacao {
     // Exceções
     private static final String MENSAGEM_URL_INVALIDA = "URL para download inválida!";
     // Codificador base 64
-    private static final g CODIFICADOR_BASE64 = new c();
+    private static final CodificadorBase64 CODIFICADOR_BASE64 = new CodificadorBase64Padrao();
     // Cookie a ser enviado
     private String nomeCookie;
     private String valorCookie;
@@ -319,7 +319,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 
         try {
 
-            CODIFICADOR_BASE64.a(bytes, bytes.length, baos);
+            CODIFICADOR_BASE64.codificar(bytes, bytes.length, baos);
 
         } catch (final IOException e) {
             throw new IOException("exception encoding base64 string: " + e);
@@ -528,10 +528,10 @@ public class ComunicacaoHTTP extends Comunicacao {
      * @throws IOException
      */
     private static void transferir(final InputStream source, final OutputStream dest) throws IOException {
-        a.a_2(source, dest);
+        UtilitariosIO.copiar(source, dest);
         dest.flush();
-        a.a_3(source);
-        a.a(dest);
+        UtilitariosIO.fechar(source);
+        UtilitariosIO.fechar(dest);
     }
 
     /**
@@ -656,11 +656,11 @@ public class ComunicacaoHTTP extends Comunicacao {
         final OutputStream out = new FileOutputStream(tmpFilePath);
 
         // Transfere os dados para o arquivo local...
-        a.a_2(response, out);
-        a.a(out);
-        a.a_3(response);
+        UtilitariosIO.copiar(response, out);
+        UtilitariosIO.fechar(out);
+        UtilitariosIO.fechar(response);
 
-        final f streamTemporario = new f(new File(tmpFilePath));
+        final StreamArquivoTemporario streamTemporario = new StreamArquivoTemporario(new File(tmpFilePath));
         return streamTemporario;
     }
 
@@ -733,9 +733,9 @@ public class ComunicacaoHTTP extends Comunicacao {
 
         connHttp = abrirConexao(url);
 
-        e requisicaoMultipartFormData;
+        RequisicaoMultipartFormData requisicaoMultipartFormData;
         try {
-            requisicaoMultipartFormData = new e(connHttp);
+            requisicaoMultipartFormData = new RequisicaoMultipartFormData(connHttp);
 
         } catch (final IOException ex0) {
             try {
@@ -763,9 +763,9 @@ public class ComunicacaoHTTP extends Comunicacao {
             throw new ExcecaoAbrirConexao(ex0);
         }
         try {
-            requisicaoMultipartFormData.a(nomeArquivo, nomeCampo, input);
+            requisicaoMultipartFormData.adicionarArquivo(nomeArquivo, nomeCampo, input);
             if (this.nomeCookie != null) {
-                requisicaoMultipartFormData.a(this.nomeCookie, this.valorCookie);
+                requisicaoMultipartFormData.definirCookie(this.nomeCookie, this.valorCookie);
             }
         } catch (final IOException e) {
             throw new ExcecaoEnvioDeDados(e);
@@ -774,7 +774,7 @@ public class ComunicacaoHTTP extends Comunicacao {
         BufferedInputStream response = null;
 
         try {
-            response = new BufferedInputStream(requisicaoMultipartFormData.a());
+            response = new BufferedInputStream(requisicaoMultipartFormData.enviar());
         } catch (final IOException ex) {
             throw new ExcecaoAbrirConexao(ex);
         }
@@ -815,13 +815,13 @@ public class ComunicacaoHTTP extends Comunicacao {
             throw new ExcecaoEnvioDeDados("Sem dados para enviar!");
         }
 
-        e requisicaoMultipartFormData;
+        RequisicaoMultipartFormData requisicaoMultipartFormData;
         HttpURLConnection connHttp = null;
 
         connHttp = abrirConexao(url);
 
         try {
-            requisicaoMultipartFormData = new e(connHttp);
+            requisicaoMultipartFormData = new RequisicaoMultipartFormData(connHttp);
         } catch (final IOException ex0) {
             try {
                 this.codigoResposta = connHttp.getResponseCode();
@@ -848,10 +848,10 @@ public class ComunicacaoHTTP extends Comunicacao {
 
         try {
             for (final TransporteDeArquivo t : lista) {
-                requisicaoMultipartFormData.a(t);
+                requisicaoMultipartFormData.adicionarArquivo(t);
             }
             if (this.nomeCookie != null) {
-                requisicaoMultipartFormData.a(this.nomeCookie, this.valorCookie);
+                requisicaoMultipartFormData.definirCookie(this.nomeCookie, this.valorCookie);
             }
         } catch (final IOException e) {
             throw new ExcecaoEnvioDeDados(e);
@@ -860,7 +860,7 @@ public class ComunicacaoHTTP extends Comunicacao {
         BufferedInputStream response = null;
 
         try {
-            response = new BufferedInputStream(requisicaoMultipartFormData.a());
+            response = new BufferedInputStream(requisicaoMultipartFormData.enviar());
 
         } catch (final IOException ex1) {
             try {
@@ -904,7 +904,7 @@ public class ComunicacaoHTTP extends Comunicacao {
             if (conexaoHttps) {
                 final HttpsURLConnection connHttps = (HttpsURLConnection) this.conexao;
                 if (this.ignorarValidacaoSSL) {
-                    connHttps.setHostnameVerifier(new d());
+                    connHttps.setHostnameVerifier(new ConfiancaSemValidacao());
                     ComunicacaoHTTP.configurarSslSemValidacao(connHttps);
                 } else if (this.sslSocketFactory != null) {
                     connHttps.setSSLSocketFactory(this.sslSocketFactory);

@@ -1,7 +1,7 @@
 package br.com.seldetra.comuns.net.util;
 
-import br.com.seldetra.comuns.BRyNET.a;
-import br.com.seldetra.comuns.BRyNET.d;
+import br.com.seldetra.comuns.BRyNET.ConfiancaSemValidacao;
+import br.com.seldetra.comuns.BRyNET.UtilitariosIO;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoAbrirKeystore;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoComunicacao;
 import br.com.seldetra.comuns.net.excecoes.ExcecaoInicializaoSSL;
@@ -109,7 +109,7 @@ public class SSLUtils {
     public static SSLSocketFactory getSSLSocketFactorySemValidacao() throws ExcecaoInicializaoSSL{
         SSLSocketFactory factory = null;
         try {
-            factory = criarSocketFactory(null, new TrustManager[] {new d()});
+            factory = criarSocketFactory(null, new TrustManager[] {new ConfiancaSemValidacao()});
         } catch (KeyManagementException e) {
             throw new ExcecaoInicializaoSSL(e);
         } catch (NoSuchAlgorithmException e) {
@@ -228,14 +228,14 @@ public class SSLUtils {
 
         try {
             ksFilePath = Files.createTempFile("bry_net_keystore", ksFilePath).toString();
-            a.a(ksFilePath, keyStore);
+            UtilitariosIO.gravar(ksFilePath, keyStore);
         } catch (final IOException erro) {
             throw new ExcecaoAbrirKeystore("erro.escrita.keystore.arquivotemporario", erro);
         }
 
         try {
             tsFilePath = Files.createTempFile("bry_net_truststore", tsFilePath).toString();
-            a.a(tsFilePath, trustStore);
+            UtilitariosIO.gravar(tsFilePath, trustStore);
         } catch (final IOException e) {
             throw new ExcecaoAbrirKeystore("erro.escrita.truststore.arquivotemporario", e);
         }

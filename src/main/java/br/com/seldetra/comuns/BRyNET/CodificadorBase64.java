@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Codificador base 64.
  */
-public interface g {
+public interface CodificadorBase64 {
 
     /**
      * Escreve no stream de saída o texto base 64 dos primeiros bytes informados.
@@ -16,6 +16,6 @@ public interface g {
      * @param saida
      * @throws IOException
      */
-    void a(byte[] dados, int tamanho, OutputStream saida) throws IOException;
+    void codificar(byte[] dados, int tamanho, OutputStream saida) throws IOException;
 
 }

@@ -10,7 +10,7 @@ import javax.net.ssl.X509TrustManager;
  * Verificador de nome de servidor e gerenciador de confiança que aceitam qualquer nome e qualquer
  * certificado (validação SSL ignorada).
  */
-public class d implements HostnameVerifier, X509TrustManager {
+public class ConfiancaSemValidacao implements HostnameVerifier, X509TrustManager {
 
     @Override
     public boolean verify(final String servidor, final SSLSession sessao) {

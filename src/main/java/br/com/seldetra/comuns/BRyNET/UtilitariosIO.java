@@ -8,9 +8,9 @@ import java.io.OutputStream;
 /**
  * Utilitários de streams e arquivos.
  */
-public final class a {
+public final class UtilitariosIO {
 
-    private a() {
+    private UtilitariosIO() {
         super();
     }
 
@@ -21,7 +21,7 @@ public final class a {
      * @param saida
      * @throws IOException
      */
-    public static void a_2(final InputStream entrada, final OutputStream saida) throws IOException {
+    public static void copiar(final InputStream entrada, final OutputStream saida) throws IOException {
         final byte[] buffer = new byte[4096];
         int bytesLidos;
         while (-1 != (bytesLidos = entrada.read(buffer))) {
@@ -35,7 +35,7 @@ public final class a {
      * @param entrada
      * @throws IOException
      */
-    public static void a_3(final InputStream entrada) throws IOException {
+    public static void fechar(final InputStream entrada) throws IOException {
         entrada.close();
     }
 
@@ -45,7 +45,7 @@ public final class a {
      * @param saida
      * @throws IOException
      */
-    public static void a(final OutputStream saida) throws IOException {
+    public static void fechar(final OutputStream saida) throws IOException {
         saida.close();
     }
 
@@ -56,7 +56,7 @@ public final class a {
      * @param dados
      * @throws IOException
      */
-    public static void a(final String caminho, final byte[] dados) throws IOException {
+    public static void gravar(final String caminho, final byte[] dados) throws IOException {
         final OutputStream saida = new FileOutputStream(caminho);
         try {
             saida.write(dados);

@@ -14,10 +14,10 @@ import java.util.UUID;
 /**
  * Requisição POST multipart/form-data sobre uma {@link HttpURLConnection}.
  * <p>
- * As partes ficam em memória até {@link #a()}, de modo que o cookie pode ser definido depois delas.
+ * As partes ficam em memória até {@link #enviar()}, de modo que o cookie pode ser definido depois delas.
  * </p>
  */
-public class e {
+public class RequisicaoMultipartFormData {
 
     private static final String FIM_DE_LINHA = "\r\n";
 
@@ -35,7 +35,7 @@ public class e {
      * @param conexao
      * @throws IOException
      */
-    public e(final HttpURLConnection conexao) throws IOException {
+    public RequisicaoMultipartFormData(final HttpURLConnection conexao) throws IOException {
         this.conexao = conexao;
         this.conexao.setRequestMethod("POST");
         this.conexao.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.separador);
@@ -49,8 +49,8 @@ public class e {
      * @param dados
      * @throws IOException
      */
-    public void a(final String nomeArquivo, final String nomeCampo, final InputStream dados) throws IOException {
-        a(new TransporteDeArquivo(nomeArquivo, dados, null, nomeCampo));
+    public void adicionarArquivo(final String nomeArquivo, final String nomeCampo, final InputStream dados) throws IOException {
+        adicionarArquivo(new TransporteDeArquivo(nomeArquivo, dados, null, nomeCampo));
     }
 
     /**
@@ -59,13 +59,13 @@ public class e {
      * @param arquivo
      * @throws IOException
      */
-    public void a(final TransporteDeArquivo arquivo) throws IOException {
+    public void adicionarArquivo(final TransporteDeArquivo arquivo) throws IOException {
         final String campo = arquivo.getIdentificadorArquivo() != null ? arquivo.getIdentificadorArquivo() : arquivo.getNomeArquivo();
         final String tipo = arquivo.getMimeType() != null ? arquivo.getMimeType() : TIPO_PADRAO;
         escrever("--" + this.separador + FIM_DE_LINHA
                 + "Content-Disposition: form-data; name=\"" + campo + "\"; filename=\"" + arquivo.getNomeArquivo() + "\"" + FIM_DE_LINHA
                 + "Content-Type: " + tipo + FIM_DE_LINHA + FIM_DE_LINHA);
-        a.a_2(arquivo.getDadosArquivo(), this.corpo);
+        UtilitariosIO.copiar(arquivo.getDadosArquivo(), this.corpo);
         escrever(FIM_DE_LINHA);
     }
 
@@ -75,7 +75,7 @@ public class e {
      * @param nome
      * @param valor
      */
-    public void a(final String nome, final String valor) {
+    public void definirCookie(final String nome, final String valor) {
         this.conexao.setRequestProperty("Cookie", nome + "=" + valor);
     }
 
@@ -85,16 +85,16 @@ public class e {
      * @return
      * @throws IOException
      */
-    public InputStream a() throws IOException {
+    public InputStream enviar() throws IOException {
         escrever("--" + this.separador + "--" + FIM_DE_LINHA);
         final OutputStream saida = this.conexao.getOutputStream();
         this.corpo.writeTo(saida);
-        a.a(saida);
+        UtilitariosIO.fechar(saida);
 
         final InputStream resposta = this.conexao.getInputStream();
         final ByteArrayOutputStream conteudo = new ByteArrayOutputStream();
-        a.a_2(resposta, conteudo);
-        a.a_3(resposta);
+        UtilitariosIO.copiar(resposta, conteudo);
+        UtilitariosIO.fechar(resposta);
         return new ByteArrayInputStream(conteudo.toByteArray());
     }
 

@@ -8,10 +8,10 @@ import java.util.Base64;
 /**
  * Codificador base 64 padrão (RFC 4648), sobre {@link Base64}.
  */
-public class c implements g {
+public class CodificadorBase64Padrao implements CodificadorBase64 {
 
     @Override
-    public void a(final byte[] dados, final int tamanho, final OutputStream saida) throws IOException {
+    public void codificar(final byte[] dados, final int tamanho, final OutputStream saida) throws IOException {
         saida.write(Base64.getEncoder().encode(Arrays.copyOf(dados, tamanho)));
     }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Stream de leitura de um arquivo temporário, que é removido quando o stream é fechado.
  */
-public class f extends FileInputStream {
+public class StreamArquivoTemporario extends FileInputStream {
 
     private final File arquivo;
 
@@ -16,7 +16,7 @@ public class f extends FileInputStream {
      * @param arquivo arquivo temporário a ser lido
      * @throws FileNotFoundException
      */
-    public f(final File arquivo) throws FileNotFoundException {
+    public StreamArquivoTemporario(final File arquivo) throws FileNotFoundException {
         super(arquivo);
         this.arquivo = arquivo;
     }
