@@ -34,19 +34,19 @@ public abstract class Comunicacao {
 
     public abstract byte[] baixarArquivo(String arquivo) throws ExcecaoComunicacao;
 
-    public abstract byte[] baixarArquivo(String arquivo, String usuario, String senha) throws ExcecaoComunicacao;
+    public abstract byte[] baixarArquivo(String endereco, String diretorio, String nomeArquivo) throws ExcecaoComunicacao;
 
-    public abstract void subirArquivo(String endereco, String nome, String login, String senha) throws ExcecaoComunicacao;
+    public abstract void subirArquivo(String endereco, String nomeArquivo, String diretorio, String nomeCampo) throws ExcecaoComunicacao;
 
-    public abstract int subirArquivo(URL endereco, String nome, String login, String senha) throws ExcecaoComunicacao;
+    public abstract int subirArquivo(URL endereco, String nomeArquivo, String diretorio, String nomeCampo) throws ExcecaoComunicacao;
 
-    public abstract int subirArquivo(URL endereco, String nome, byte[] dados, String dominio) throws ExcecaoComunicacao;
+    public abstract int subirArquivo(URL endereco, String nomeArquivo, byte[] dados, String nomeCampo) throws ExcecaoComunicacao;
 
-    public abstract int subirArquivo(String endereco, String nome, byte[] dados, String dominio) throws ExcecaoComunicacao;
+    public abstract int subirArquivo(String endereco, String nomeArquivo, byte[] dados, String nomeCampo) throws ExcecaoComunicacao;
 
-    public abstract byte[] trocarArquivos(URL endereco, byte[] arquivos, String dominio) throws ExcecaoComunicacao;
+    public abstract byte[] trocarArquivos(URL endereco, byte[] arquivos, String boundary) throws ExcecaoComunicacao;
 
-    public abstract InputStream trocarArquivos(URL endereco, InputStream fluxo, String dominio)throws ExcecaoComunicacao;
+    public abstract InputStream trocarArquivos(URL endereco, InputStream fluxo, String boundary)throws ExcecaoComunicacao;
 
     public abstract byte[] trocarArquivos(URL endereco, List<TransporteDeArquivo> arquivos) throws ExcecaoComunicacao;
 
@@ -54,7 +54,7 @@ public abstract class Comunicacao {
 
     public abstract InputStream baixarArquivoStream(URL endereco) throws ExcecaoComunicacao;
 
-    public abstract int subirArquivo(URL endereco, String mime, InputStream fluxo, String nome) throws ExcecaoComunicacao;
+    public abstract int subirArquivo(URL endereco, String nomeArquivo, InputStream fluxo, String nomeCampo) throws ExcecaoComunicacao;
 
     public static void setSemProxyPara(final String enderecos) {
         System.setProperty("http.nonProxyHosts", enderecos);

@@ -447,8 +447,8 @@ public class ComunicacaoHTTP extends Comunicacao {
     }
 
     @Override
-    public int subirArquivo(final URL url, final String nomeArquivo, final InputStream input, final String boundary) throws ExcecaoComunicacao {
-        return enviarStream(url, nomeArquivo, input, boundary);
+    public int subirArquivo(final URL url, final String nomeArquivo, final InputStream input, final String nomeCampo) throws ExcecaoComunicacao {
+        return enviarStream(url, nomeArquivo, input, nomeCampo);
     }
 
     @Override
