@@ -543,14 +543,12 @@ public class ComunicacaoHTTP extends Comunicacao {
      */
     private OutputStream prepararEnvio(final int tamanhoEntradaBruta, final String mimeBoundary) throws ExcecaoAbrirConexao, ExcecaoEstouroDeTempo {
 
-        final int contentLength = tamanhoEntradaBruta;
-
         try {
 
             this.conexao.setInstanceFollowRedirects(false);
             this.conexao.setRequestMethod("POST");
             this.conexao.setRequestProperty("Content-type", mimeBoundary);
-            this.conexao.setRequestProperty("CONTENT_LENGTH", "" + Integer.toString(contentLength));
+            this.conexao.setRequestProperty("CONTENT_LENGTH", Integer.toString(tamanhoEntradaBruta));
 
             if (this.usarAutenticacao) {
 
@@ -562,9 +560,7 @@ public class ComunicacaoHTTP extends Comunicacao {
                 this.conexao.setRequestProperty("Authorization", "Basic " + authStringEnc);
             }
 
-            final OutputStream output = this.conexao.getOutputStream();
-
-            return output;
+            return this.conexao.getOutputStream();
 
         } catch (final UnknownHostException u) {
             throw new ExcecaoAbrirConexao(MENSAGEM_SERVIDOR_INEXISTENTE, u);
@@ -660,8 +656,7 @@ public class ComunicacaoHTTP extends Comunicacao {
         UtilitariosIO.fechar(out);
         UtilitariosIO.fechar(response);
 
-        final StreamArquivoTemporario streamTemporario = new StreamArquivoTemporario(new File(tmpFilePath));
-        return streamTemporario;
+        return new StreamArquivoTemporario(new File(tmpFilePath));
     }
 
     /**
@@ -683,9 +678,7 @@ public class ComunicacaoHTTP extends Comunicacao {
             baos.write(buffer, 0, bytesRead);
         }
 
-        final byte[] resposta = baos.toByteArray();
-
-        return new ByteArrayInputStream(resposta);
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     private static String criarDiretorioTemporario() {
@@ -1081,9 +1074,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 
         // Baixa os dados da URL
         final URL url = criarUrl(url0);
-        final byte[] dados = baixarBytes(url);
-
-        return dados;
+        return baixarBytes(url);
     }
 
     @Override
