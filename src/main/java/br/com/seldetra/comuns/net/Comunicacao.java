@@ -18,7 +18,7 @@ public abstract class Comunicacao {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Comunicacao.class);
 
-    private static int tamanhoBuffer = 4096;
+    protected static int tamanhoBuffer = 4096;
 
     protected int limite = 100*1024;
 

@@ -670,7 +670,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        final byte[] buffer = new byte[4096];
+        final byte[] buffer = new byte[tamanhoBuffer];
         int bytesRead;
 
         // Lê a resposta da conexão e joga no array...
@@ -1023,7 +1023,7 @@ public class ComunicacaoHTTP extends Comunicacao {
 
             final BufferedInputStream bis = new BufferedInputStream(fileInputStream);
 
-            final byte[] buffer = new byte[4096];
+            final byte[] buffer = new byte[tamanhoBuffer];
             int bytesRead;
 
             // Lê do stream do arquivo e faz upload para este objeto...
@@ -1329,7 +1329,7 @@ public class ComunicacaoHTTP extends Comunicacao {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final BufferedInputStream bis = new BufferedInputStream(response);
 
-            final byte[] buffer = new byte[4096];
+            final byte[] buffer = new byte[tamanhoBuffer];
 
             return lerBytes(response, this.tamanhoDadosASeremRecebidos, baos, bis, buffer);
         } catch (final IOException e) {
